@@ -1,0 +1,7 @@
+package ac.epsilon.entity;
+
+/**
+ * Marker type with no members.
+ */
+public interface EntityAttributes {
+}
