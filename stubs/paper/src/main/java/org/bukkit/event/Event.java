@@ -1,0 +1,5 @@
+/* Stands in for the Paper API (not Paper's code): only the members Epsilon and the stand-in server call. */
+package org.bukkit.event;
+
+public abstract class Event {
+}
