@@ -591,7 +591,7 @@ public final class SpectatorGui {
 				? (Menu) new Inherited(retained.menu())
 				: fresh != null
 					? fresh
-					: (fresh = new Captured(SpectatorMenuState.closed(availability(player))
+					: (fresh = new Captured(SpectatorMenuState.<Entities.Info>closed(availability(player))
 						.hotbarAction(opening, SpectatorGui::spectator, info -> info.uuid).state()));
 			for (var next : times.apply(history.time, step.numbered(), step.action())) {
 				output.add(new History(menu, next));

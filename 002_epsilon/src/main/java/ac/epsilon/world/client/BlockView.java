@@ -301,7 +301,7 @@ final class BlockView implements CollisionGetter {
             for (int y = y0; y <= y1; y++) {
                 // Section indices outside the column's list are skipped instead of failing.
                 int index = y - (state.world.minY() >> 4);
-                if (index >= 0 && index < column.sections().size()) fluid |= column.sections().get(index).hasFluid();
+                if (index >= 0 && index < column.sections().size()) fluid |= ((Section) column.sections().get(index)).hasFluid();
             }
         }
         return fluid;
@@ -519,7 +519,7 @@ final class BlockView implements CollisionGetter {
             int index = getSectionIndex(pos.getY());
             // Sections outside the stored list read as air.
             if (index < 0 || index >= original.sections().size()) return Blocks.AIR.defaultBlockState();
-            return original.sections().get(index).blockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
+            return ((Section) original.sections().get(index)).blockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
         }
 
         @Override

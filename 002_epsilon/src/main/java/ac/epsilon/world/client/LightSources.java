@@ -53,7 +53,7 @@ final class LightSources extends ChunkSkyLightSources {
     }
 
     private Section section(int index) {
-        return original.sections().get(index);
+        return (Section) original.sections().get(index);
     }
 
     private void initialize(int index) {
