@@ -85,7 +85,7 @@ public final class Store {
     public static final class Unavailable extends RuntimeException {
         private static final long serialVersionUID = 1L;
 
-        Unavailable(String reason, Throwable cause) {
+        public Unavailable(String reason, Throwable cause) {
             super(reason, cause);
         }
     }

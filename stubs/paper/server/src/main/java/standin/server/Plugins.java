@@ -134,6 +134,13 @@ final class Plugins implements PluginManager {
         return null;
     }
 
+    /** The names of the enabled plugins' commands that start with the prefix, space-separated. */
+    String commands(String prefix) {
+        return String.join(" ", loaded.values().stream().filter(JavaPlugin::isEnabled)
+                .flatMap(plugin -> plugin.getDescription().getCommands().stream())
+                .filter(name -> name.startsWith(prefix)).toList());
+    }
+
     @Override
     public void registerEvents(Listener listener, Plugin plugin) {
         HandlerList.register(listener, plugin);

@@ -60,11 +60,15 @@ public final class StandInServer implements Server {
 
     /** Queues a console line to run on the main thread. */
     void console(String line) {
-        commands.add(() -> dispatch(console, line.trim()));
+        commands.add(() -> dispatch(console, line.stripLeading()));
     }
 
-    /** Runs one command line for a sender: {@code stop}, {@code tab <partial line>}, or a plugin command. */
+    /**
+     * Runs one command line for a sender: {@code stop}, {@code tab <partial line>} (prints the
+     * completions, the last word being the one completed), or a plugin command.
+     */
     void dispatch(CommandSender sender, String line) {
+        if (!complete(line)) line = line.strip();
         if (line.isEmpty()) return;
         if (line.equals("stop") && sender == console) {
             running = false;
@@ -74,9 +78,13 @@ public final class StandInServer implements Server {
             System.out.println("stop | tab <partial command> | <plugin command> [args...]");
             return;
         }
-        boolean complete = line.startsWith("tab ");
+        boolean complete = complete(line);
         if (complete) line = line.substring(4).stripLeading();
         String[] words = line.split(" ", -1);
+        if (complete && words.length == 1) {
+            System.out.println(plugins.commands(words[0].toLowerCase()));
+            return;
+        }
         var command = plugins.command(words[0].toLowerCase());
         if (command == null) {
             System.out.println("Unknown command: " + words[0]);
@@ -93,6 +101,10 @@ public final class StandInServer implements Server {
         } catch (RuntimeException failure) {
             LOG.log(Level.SEVERE, "Unhandled exception executing " + line, failure);
         }
+    }
+
+    private static boolean complete(String line) {
+        return line.startsWith("tab ");
     }
 
     /** The main thread: 20 ticks a second until stop, then the plugins are disabled. */

@@ -84,6 +84,10 @@ public abstract class JavaPlugin implements Plugin {
         return description;
     }
 
+    public final PluginDescriptionFile getDescription() {
+        return description;
+    }
+
     /** The command of that name from plugin.yml, or null. */
     public final PluginCommand getCommand(String name) {
         return commands.get(name);

@@ -1,0 +1,37 @@
+/* Stands in for PacketEvents (not its code): the configuration resource pack status. */
+package com.github.retrooper.packetevents.wrapper.configuration.client;
+
+import com.github.retrooper.packetevents.protocol.packettype.PacketType;
+import com.github.retrooper.packetevents.wrapper.PacketWrapper;
+import java.util.UUID;
+import lombok.Getter;
+
+/** Pack UUID, then the VarInt result. */
+@Getter
+public class WrapperConfigClientResourcePackStatus extends PacketWrapper<WrapperConfigClientResourcePackStatus> {
+    private UUID packId;
+    private Result result;
+
+    public WrapperConfigClientResourcePackStatus(UUID packId, Result result) {
+        super(PacketType.Configuration.Client.RESOURCE_PACK_STATUS);
+        this.packId = packId;
+        this.result = result;
+    }
+
+    @Override
+    public void read() {
+        packId = readUUID();
+        result = readEnum(Result.values());
+    }
+
+    @Override
+    public void write() {
+        writeUUID(packId);
+        writeEnum(result);
+    }
+
+    /** The outcomes in wire order. */
+    public enum Result {
+        SUCCESSFULLY_LOADED, DECLINED, FAILED_DOWNLOAD, ACCEPTED, DOWNLOADED, INVALID_URL, FAILED_RELOAD, DISCARDED
+    }
+}
