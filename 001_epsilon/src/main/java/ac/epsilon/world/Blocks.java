@@ -171,8 +171,8 @@ public final class Blocks {
     private static InputStream open(String name) throws IOException {
         InputStream in = Blocks.class.getResourceAsStream(DIR + name);
         if (in == null) {
-            // The message names the Gradle task expected to produce the resource.
-            throw new IOException("missing resource " + DIR + name + "; run gradlew blocks");
+            // The message names the build step that produces the resource.
+            throw new IOException("missing resource " + DIR + name + "; the plugin module's blocks step (mvn install) writes it");
         }
         return in;
     }
