@@ -58,6 +58,8 @@ final class Plugins implements PluginManager {
                         described.put(description.getName(), description);
                         jars.put(description.getName(), jar);
                     }
+                } catch (IOException | RuntimeException unreadable) {
+                    LOG.log(Level.SEVERE, "Could not load " + jar.getFileName(), unreadable);
                 }
             }
         }
