@@ -5,7 +5,7 @@ import java.nio.file.Path;
 
 /**
  * Starts the server in the working directory. System properties: {@code minecraft.version} (default
- * 26.1.2).
+ * 26.1.2), {@code server.port} (default 25565).
  */
 public final class Main {
 

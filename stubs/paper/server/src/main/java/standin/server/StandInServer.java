@@ -19,6 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
@@ -28,9 +29,10 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 /**
- * Loads the plugins in {@code plugins/}, then ticks 20 times a second on its main thread: the tick
- * start event, queued tasks and console commands, the tick end event. {@code stop} disables the
- * plugins and ends the process.
+ * Loads the plugins in {@code plugins/}, accepts players on the loopback port {@code server.port}
+ * (default 25565), then ticks 20 times a second on its main thread: the tick start event, queued
+ * console commands and player packets, scheduled tasks, the game's tick, the tick end event.
+ * {@code stop} disables the plugins, sends the players away and ends the process.
  */
 public final class StandInServer implements Server {
 
@@ -42,7 +44,9 @@ public final class StandInServer implements Server {
     private final Scheduler scheduler = new Scheduler();
     private final Console console = new Console();
     private final BlockingQueue<Runnable> commands = new LinkedBlockingQueue<>();
-    private final Map<UUID, Player> players = new ConcurrentHashMap<>();
+    /** The joined players, by id; the game adds and removes them. */
+    final Map<UUID, Player> players = new ConcurrentHashMap<>();
+    final Game game = new Game(this);
     private volatile boolean running = true;
 
     StandInServer(Path folder, String version) {
@@ -55,17 +59,23 @@ public final class StandInServer implements Server {
         LOG.info("Starting the stand-in server for Minecraft " + version);
         plugins.load(this, folder.resolve("plugins"), getUpdateFolderFile().toPath());
         plugins.enableAll();
+        game.listen(Integer.getInteger("server.port", 25565));
         LOG.info("Done; type \"help\" for the console commands");
     }
 
     /** Queues a console line to run on the main thread. */
     void console(String line) {
-        commands.add(() -> dispatch(console, line.stripLeading()));
+        later(() -> dispatch(console, line.stripLeading()));
+    }
+
+    /** Queues work for the main thread's next tick. */
+    void later(Runnable work) {
+        commands.add(work);
     }
 
     /**
      * Runs one command line for a sender: {@code stop}, {@code tab <partial line>} (prints the
-     * completions, the last word being the one completed), or a plugin command.
+     * completions, the last word being the one completed), a game command, or a plugin command.
      */
     void dispatch(CommandSender sender, String line) {
         if (!complete(line)) line = line.strip();
@@ -75,7 +85,8 @@ public final class StandInServer implements Server {
             return;
         }
         if (line.equals("help") && sender == console) {
-            System.out.println("stop | tab <partial command> | <plugin command> [args...]");
+            System.out.println("stop | tab <partial command> | players | perm <player> [-]<permission>"
+                    + " | gamemode <player> <mode> | <plugin command> [args...]");
             return;
         }
         boolean complete = complete(line);
@@ -85,9 +96,10 @@ public final class StandInServer implements Server {
             System.out.println(plugins.commands(words[0].toLowerCase()));
             return;
         }
+        if (!complete && game.command(sender, words)) return;
         var command = plugins.command(words[0].toLowerCase());
         if (command == null) {
-            System.out.println("Unknown command: " + words[0]);
+            sender.sendMessage(Component.text("Unknown command: " + words[0]));
             return;
         }
         String[] args = Arrays.copyOfRange(words, 1, words.length);
@@ -112,8 +124,15 @@ public final class StandInServer implements Server {
         long next = System.nanoTime();
         while (running) {
             plugins.callEvent(new ServerTickStartEvent());
-            for (Runnable command; (command = commands.poll()) != null; ) command.run();
+            for (Runnable command; (command = commands.poll()) != null; ) {
+                try {
+                    command.run();
+                } catch (RuntimeException failure) {
+                    LOG.log(Level.SEVERE, "a main thread task threw", failure);
+                }
+            }
             scheduler.tick();
+            game.tick();
             plugins.callEvent(new ServerTickEndEvent());
             next += TimeUnit.MILLISECONDS.toNanos(50);
             long wait = next - System.nanoTime();
@@ -129,6 +148,7 @@ public final class StandInServer implements Server {
         }
         LOG.info("Stopping the server");
         plugins.disableAll();
+        game.close();
     }
 
     @Override
