@@ -1,0 +1,116 @@
+package ac.epsilon;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Players on the stand-in server with Epsilon enforcing: each job as its users meet it. */
+class PlayersTest {
+
+    private static final int PORT = Proc.freePort();
+    private static Proc server;
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Mojang.start();
+        server = Proc.server(dir, PORT, Mojang.MANIFEST);
+        server.type("perm Staff epsilon.alerts");
+        server.type("perm Staff epsilon.exempt");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+        Mojang.stop();
+    }
+
+    private static Proc join(String name, String... options) {
+        Proc bot = Proc.bot(dir, PORT, name, options);
+        bot.await("loaded");
+        return bot;
+    }
+
+    @Test
+    void theConsoleAnswersTheCommands() {
+        server.ask("epsilon version", "enforcing ∙ yes");
+        server.ask("epsilon nosuch", "There is no /epsilon nosuch. See /epsilon help.");
+        server.ask("epsilon alerts", "Only players receive alerts.");
+        assertEquals("version verbose", server.ask("tab epsilon ve", "version"));
+    }
+
+    @Test
+    void legitimatePlayIsNeverRejected() throws Exception {
+        try (Proc alice = join("Alice")) {
+            for (String command : List.of("look 30 10", "slot 2", "walk 12", "look -20 0", "slot 0", "stand")) {
+                alice.type(command);
+                Thread.sleep(700);
+            }
+            alice.ask("chat /epsilon version", "enforcing ∙ yes");
+            Thread.sleep(1000);
+            assertFalse(server.saw("rejecting Alice"), String.join("\n", server.lines));
+            assertFalse(alice.saw("disconnected") || alice.saw("connection closed"), String.join("\n", alice.lines));
+        }
+    }
+
+    @Test
+    void aCheaterIsRejectedAndStaffAreAlertedByTheirMode() throws Exception {
+        try (Proc staff = join("Staff"); Proc cheater = join("Cheater")) {
+            cheater.type("cheat rise");
+            server.await("rejecting Cheater: Simulation: residual");
+            cheater.await("connection closed");
+            staff.await("Cheater ∙ Simulation ×1");
+
+            // Exempt, the cheat is flagged and alerted but the player stays.
+            try (Proc exempt = join("Exempt")) {
+                server.ask("epsilon exempt Exempt on", "Exempt is exempt until they disconnect. Checks still run.");
+                staff.ask("chat /epsilon verbose", "Verbose alerts on. Every flag, unthrottled.");
+                exempt.type("cheat rise");
+                staff.await("Exempt ∙ Simulation ×1");
+                exempt.type("cheat rise");
+                staff.await("Exempt ∙ Simulation ×2");
+                staff.ask("chat /epsilon alerts", "Alerts off.");
+                exempt.type("cheat rise");
+                Thread.sleep(1000);
+                assertFalse(staff.saw("×3"), String.join("\n", staff.lines));
+                assertFalse(server.saw("rejecting Exempt"));
+                server.ask("epsilon exempt Exempt off", "Exempt is not exempt. Enforcement is active.");
+                exempt.type("cheat rise");
+                server.await("rejecting Exempt: Simulation");
+            }
+            server.ask("epsilon exempt Nobody", "Nobody is not connected.");
+            server.ask("epsilon exempt Staff maybe", "/epsilon exempt");
+        }
+    }
+
+    @Test
+    void bedrockPlayersAreNotSimulatedAndUnmodelledClientsAreClosed() {
+        try (Proc rock = join("Rock", "--bedrock"); Proc old = Proc.bot(dir, PORT, "Old", "--protocol", "774")) {
+            server.await("not simulating Rock: a Bedrock client through Geyser");
+            server.ask("epsilon exempt Rock", "Rock plays Bedrock through Geyser. Epsilon does not simulate that client.");
+            server.await("could not start client packet capture");
+            old.await("connection closed");
+        }
+    }
+
+    @Test
+    void eachTickArrivesInABundleOpenedWithAConfirmPing() throws Exception {
+        try (Proc bot = join("Framed", "--frames")) {
+            Thread.sleep(1000);
+            List<String> bundles = bot.lines.stream().filter(line -> line.startsWith("[frames] bundle of ")).toList();
+            assertTrue(bundles.size() > 10, String.join("\n", bot.lines));
+            for (String bundle : bundles.subList(bundles.size() - 10, bundles.size())) {
+                assertTrue(bundle.matches("\\[frames] bundle of \\d+: PING -[1-4]\\d\\d.*"), bundle);
+            }
+        }
+    }
+}
