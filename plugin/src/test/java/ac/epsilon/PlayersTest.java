@@ -51,7 +51,7 @@ class PlayersTest {
     @Test
     void legitimatePlayIsNeverRejected() throws Exception {
         try (Proc alice = join("Alice")) {
-            for (String command : List.of("look 30 10", "slot 2", "walk 12", "look -20 0", "slot 0", "stand")) {
+            for (String command : List.of("look 30 -20", "swing", "slot 2", "walk 12", "look -20 -10", "swing", "slot 0", "stand")) {
                 alice.type(command);
                 Thread.sleep(700);
             }

@@ -1,11 +1,26 @@
 /* Stands in for Minecraft (not its code): small math helpers. */
 package net.minecraft.util;
 
-/** Rounding, clamping and interpolation helpers. */
+/** Rounding, clamping, interpolation and table trigonometry helpers. */
 public final class Mth {
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
+    /** The client's 65536-step sine table over one turn. */
+    private static final float[] SIN = new float[65536];
+
+    static {
+        for (int i = 0; i < SIN.length; i++) SIN[i] = (float) Math.sin(i / 10430.378350470453);
+    }
 
     private Mth() {
+    }
+
+    public static float sin(double radians) {
+        return SIN[(int) ((long) (radians * 10430.378350470453) & 65535L)];
+    }
+
+    /** A quarter turn (16384 steps) ahead of {@link #sin}. */
+    public static float cos(double radians) {
+        return SIN[(int) ((long) (radians * 10430.378350470453 + 16384.0) & 65535L)];
     }
 
     public static int floor(double value) {

@@ -3,9 +3,7 @@ package standin.server;
 
 import com.github.retrooper.packetevents.protocol.nbt.TextNbt;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -46,25 +44,9 @@ final class OnlinePlayer implements Player {
     public void sendMessage(Component message) {
         System.out.println("[" + handle.name + "] " + PlainTextComponentSerializer.plainText().serialize(message));
         handle.link.send(new Packet(PacketType.Play.Server.SYSTEM_CHAT_MESSAGE, packet -> {
-            packet.writeNBT(uniform(TextNbt.write(message)));
+            packet.writeNBT(TextNbt.write(message));
             packet.writeBoolean(false);
         }));
-    }
-
-    /**
-     * Text NBT whose lists each hold one tag type, as NBT requires: a plain string among compounds
-     * becomes {@code {text: ...}}. (The PacketEvents stand-in's text writer mixes them.)
-     */
-    private static Object uniform(Object tag) {
-        if (tag instanceof Map<?, ?> map) {
-            Map<Object, Object> copy = new LinkedHashMap<>();
-            map.forEach((key, value) -> copy.put(key, uniform(value)));
-            return copy;
-        }
-        if (!(tag instanceof List<?> list)) return tag;
-        boolean mixed = list.stream().anyMatch(String.class::isInstance) && !list.stream().allMatch(String.class::isInstance);
-        return list.stream().map(element -> mixed && element instanceof String text ? Map.of("text", text) : uniform(element))
-                .toList();
     }
 
     /** Closes the open menu; must run on the main thread. */

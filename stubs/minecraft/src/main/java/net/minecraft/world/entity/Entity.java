@@ -210,8 +210,8 @@ public abstract class Entity implements SyncedDataHolder, EntityAccess {
     public Vec3 getViewVector(float partialTick) {
         float pitch = getViewXRot(partialTick) * Mth.DEG_TO_RAD;
         float yaw = -getViewYRot(partialTick) * Mth.DEG_TO_RAD;
-        float cosPitch = (float) Math.cos(pitch);
-        return new Vec3((float) Math.sin(yaw) * cosPitch, -(float) Math.sin(pitch), (float) Math.cos(yaw) * cosPitch);
+        float cosPitch = Mth.cos(pitch);
+        return new Vec3(Mth.sin(yaw) * cosPitch, -Mth.sin(pitch), Mth.cos(yaw) * cosPitch);
     }
 
     public float getEyeHeight() {

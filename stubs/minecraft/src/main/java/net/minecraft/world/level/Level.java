@@ -4,6 +4,7 @@ package net.minecraft.world.level;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -213,6 +214,10 @@ public abstract class Level implements CollisionGetter {
     protected abstract LevelEntityGetter<Entity> getEntities();
 
     public abstract Entity getEntity(int id);
+
+    public Entity getEntity(UUID uuid) {
+        return getEntities().get(uuid);
+    }
 
     public abstract Collection<EnderDragonPart> dragonParts();
 

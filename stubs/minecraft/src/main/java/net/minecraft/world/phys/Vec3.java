@@ -1,6 +1,8 @@
 /* Stands in for Minecraft (not its code): an immutable 3D vector. */
 package net.minecraft.world.phys;
 
+import net.minecraft.util.Mth;
+
 /** A point or direction in world space. */
 public class Vec3 {
     public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
@@ -65,15 +67,13 @@ public class Vec3 {
 
     /** Rotated about the X axis by the angle in radians. */
     public Vec3 xRot(float radians) {
-        double cos = Math.cos(radians);
-        double sin = Math.sin(radians);
+        float cos = Mth.cos(radians), sin = Mth.sin(radians);
         return new Vec3(x, y * cos + z * sin, z * cos - y * sin);
     }
 
     /** Rotated about the Y axis by the angle in radians. */
     public Vec3 yRot(float radians) {
-        double cos = Math.cos(radians);
-        double sin = Math.sin(radians);
+        float cos = Mth.cos(radians), sin = Mth.sin(radians);
         return new Vec3(x * cos + z * sin, y, z * cos - x * sin);
     }
 

@@ -1,12 +1,15 @@
 /* Stands in for Minecraft (not its code): the fishing bobber. */
 package net.minecraft.world.entity.projectile;
 
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.LegacyRandomSource;
 
@@ -39,6 +42,25 @@ public class FishingHook extends Projectile {
             hookedIn = id > 0 ? level().getEntity(id - 1) : null;
         }
         if (DATA_BITING.equals(accessor)) biting = entityData.get(DATA_BITING);
+    }
+
+    /** The spawn data is the owner's id. */
+    @Override
+    public void recreateFromPacket(ClientboundAddEntityPacket packet) {
+        super.recreateFromPacket(packet);
+        Entity owner = level().getEntity(packet.getData());
+        if (owner != null) this.owner = EntityReference.of(owner);
+    }
+
+    /** Event 31 reels in the entity the bobber holds: this client moves only its own player. */
+    @Override
+    public void handleEntityEvent(byte id) {
+        Entity owner = getOwner();
+        if (id == 31 && hookedIn instanceof Player player && player.isLocalPlayer() && owner != null) {
+            hookedIn.setDeltaMovement(hookedIn.getDeltaMovement().add(owner.position().subtract(position()).scale(0.1)));
+        } else {
+            super.handleEntityEvent(id);
+        }
     }
 
     /** What the bobber is doing. */

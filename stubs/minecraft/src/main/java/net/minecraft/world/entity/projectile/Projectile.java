@@ -18,6 +18,10 @@ public abstract class Projectile extends Entity {
         super(type, level);
     }
 
+    public Entity getOwner() {
+        return owner == null ? null : level().getEntity(owner.getUUID());
+    }
+
     @Override
     public void tick() {
         super.tick();

@@ -1,8 +1,8 @@
 /* Stands in for Minecraft (not its code): a fluid kind (still or flowing). */
 package net.minecraft.world.level.material;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -12,7 +12,8 @@ import net.minecraft.tags.TagKey;
 public class Fluid {
     private final String kind;
     private final boolean source;
-    private final Map<Integer, FluidState> states = new HashMap<>();
+    // Sessions on several threads share the fluids.
+    private final Map<Integer, FluidState> states = new ConcurrentHashMap<>();
     private Fluid flowing = this;
 
     Fluid(String kind, boolean source) {

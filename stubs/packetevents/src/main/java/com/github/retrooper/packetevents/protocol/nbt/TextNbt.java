@@ -1,7 +1,6 @@
 /* Stands in for PacketEvents (not its code): text components as network NBT, converted to and from Adventure. */
 package com.github.retrooper.packetevents.protocol.nbt;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +95,7 @@ public final class TextNbt {
                 map.put("translate", translatable.key());
                 if (translatable.fallback() != null) map.put("fallback", translatable.fallback());
                 if (!translatable.arguments().isEmpty()) {
-                    map.put("with", translatable.arguments().stream().map(argument -> write(argument.asComponent())).toList());
+                    map.put("with", list(translatable.arguments().stream().map(argument -> write(argument.asComponent())).toList()));
                 }
             }
             case KeybindComponent keybind -> map.put("keybind", keybind.keybind());
@@ -127,11 +126,13 @@ public final class TextNbt {
         if (style.hoverEvent() != null && style.hoverEvent().value() instanceof Component shown) {
             map.put("hover_event", Map.of("action", "show_text", "value", write(shown)));
         }
-        if (!component.children().isEmpty()) {
-            List<Object> extra = new ArrayList<>();
-            for (Component child : component.children()) extra.add(write(child));
-            map.put("extra", extra);
-        }
+        if (!component.children().isEmpty()) map.put("extra", list(component.children().stream().map(TextNbt::write).toList()));
         return map;
+    }
+
+    /** An NBT list holds one tag type: among compounds, each plain string is written as {@code {text: ...}}. */
+    private static List<Object> list(List<Object> elements) {
+        boolean mixed = elements.stream().anyMatch(Map.class::isInstance);
+        return elements.stream().map(element -> mixed && element instanceof String text ? Map.of("text", text) : element).toList();
     }
 }
