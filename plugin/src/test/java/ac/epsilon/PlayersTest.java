@@ -11,7 +11,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Players on the stand-in server with Epsilon enforcing: each job as its users meet it. */
+/**
+ * Players on the stand-in server with Epsilon enforcing: each job as its users meet it, the capture's
+ * server-side jobs (the inventory handoff, the fishing reel rewrite) included.
+ */
 class PlayersTest {
 
     private static final int PORT = Proc.freePort();
@@ -111,6 +114,42 @@ class PlayersTest {
             for (String bundle : bundles.subList(bundles.size() - 10, bundles.size())) {
                 assertTrue(bundle.matches("\\[frames] bundle of \\d+: PING -[1-4]\\d\\d.*"), bundle);
             }
+        }
+    }
+
+    @Test
+    void leavingCreativeHandsTheInventoryOverInAFreshBundle() throws Exception {
+        try (Proc bot = join("Hand", "--frames")) {
+            server.type("gamemode Hand creative");
+            bot.await("game mode 1");
+            Thread.sleep(500);
+            int before = bot.lines.size();
+            server.type("gamemode Hand survival");
+            bot.await("game mode 0");
+            Thread.sleep(1000);
+            assertTrue(bot.lines.subList(before, bot.lines.size()).stream().anyMatch(line -> line.matches(
+                    "\\[frames] bundle of \\d+: CHANGE_GAME_STATE, PLAYER_ABILITIES, PLAYER_INFO_UPDATE, .*WINDOW_ITEMS, PING -\\d+")),
+                    String.join("\n", bot.lines));
+            assertFalse(server.saw("rejecting Hand") || server.saw("handoff"), String.join("\n", server.lines));
+        }
+    }
+
+    @Test
+    void aPlayerReeledInByAnothersHookIsNotRejected() throws Exception {
+        // Nobody else may stand between the two, so the players of earlier tests must have left.
+        for (int i = 0; i < 40 && !server.ask("players", " online").startsWith("0 "); i++) Thread.sleep(100);
+        try (Proc fish = join("Fish"); Proc angler = join("Angler")) {
+            // Players join in a row along x: the angler faces the fish (yaw 90 looks toward -x) and casts at it.
+            double fishX = Double.parseDouble(fish.await("teleported to").split(" ")[2]);
+            double anglerX = Double.parseDouble(angler.await("teleported to").split(" ")[2]);
+            angler.type(fishX < anglerX ? "look 90 0" : "look -90 0");
+            Thread.sleep(300);
+            angler.type("cast");
+            Thread.sleep(1500);
+            angler.type("reel");
+            fish.await("reeled in by entity");
+            Thread.sleep(1500);
+            assertFalse(server.saw("rejecting Fish") || server.saw("rejecting Angler"), String.join("\n", server.lines));
         }
     }
 }
