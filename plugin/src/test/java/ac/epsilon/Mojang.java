@@ -4,8 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +15,7 @@ import java.util.List;
  */
 final class Mojang {
 
-    static final int PORT = freePort();
+    static final int PORT = Proc.freePort();
     static final String MANIFEST = "http://127.0.0.1:" + PORT + "/mc/game/version_manifest_v2.json";
 
     private static Process process;
@@ -47,13 +45,5 @@ final class Mojang {
         process.destroy();
         process.onExit().join();
         process = null;
-    }
-
-    private static int freePort() {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        } catch (IOException failure) {
-            throw new UncheckedIOException(failure);
-        }
     }
 }
