@@ -43,7 +43,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: the client runtime built from the Minecraft stand-in on the class path, and the block data. */
+/** The client runtime built from the Minecraft stand-in on the class path, and the block data. */
 class ClientRuntimeTest {
 
     private static final ClientRuntime RUNTIME = VanillaItems.factory().get();

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6: the Minecraft client runtimes fetched from the Mojang stand-in on loopback and loaded. */
+/** The Minecraft client runtimes fetched from the Mojang stand-in on loopback and loaded. */
 class ClientRuntimesTest {
 
     static {

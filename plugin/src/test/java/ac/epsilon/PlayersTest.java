@@ -134,15 +134,41 @@ class PlayersTest {
         }
     }
 
+    /** Nobody else may stand between two players, so the players of earlier tests must have left. */
+    private static void empty() throws InterruptedException {
+        for (int i = 0; i < 40 && !server.ask("players", " online").startsWith("0 "); i++) Thread.sleep(100);
+    }
+
+    /** Where a player joined: players join in a row along x. */
+    private static double joinedX(Proc player) {
+        return Double.parseDouble(player.await("teleported to").split(" ")[2]);
+    }
+
+    /** The look from one player toward another; yaw 90 looks toward -x. */
+    private static String facing(Proc from, Proc to) {
+        return joinedX(to) < joinedX(from) ? "look 90 0" : "look -90 0";
+    }
+
+    @Test
+    void aPlayerWalkingThroughAnotherPushesAndIsPushedUnrejected() throws Exception {
+        empty();
+        try (Proc stay = join("Stay"); Proc walker = join("Walker")) {
+            walker.type(facing(walker, stay));
+            Thread.sleep(300);
+            walker.type("walk 40");
+            Thread.sleep(3500);
+            // The walker's push moved the one standing.
+            assertFalse(server.ask("players", "  Stay ").contains(" at " + joinedX(stay) + " "), String.join("\n", server.lines));
+            assertFalse(server.saw("rejecting Stay") || server.saw("rejecting Walker"), String.join("\n", server.lines));
+        }
+    }
+
     @Test
     void aPlayerReeledInByAnothersHookIsNotRejected() throws Exception {
-        // Nobody else may stand between the two, so the players of earlier tests must have left.
-        for (int i = 0; i < 40 && !server.ask("players", " online").startsWith("0 "); i++) Thread.sleep(100);
+        empty();
         try (Proc fish = join("Fish"); Proc angler = join("Angler")) {
-            // Players join in a row along x: the angler faces the fish (yaw 90 looks toward -x) and casts at it.
-            double fishX = Double.parseDouble(fish.await("teleported to").split(" ")[2]);
-            double anglerX = Double.parseDouble(angler.await("teleported to").split(" ")[2]);
-            angler.type(fishX < anglerX ? "look 90 0" : "look -90 0");
+            // The angler faces the fish and casts at it.
+            angler.type(facing(angler, fish));
             Thread.sleep(300);
             angler.type("cast");
             Thread.sleep(1500);

@@ -55,9 +55,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 6, offline replay: a connection recorded as Epsilon's capture records it (server frames stamped when
+ * Offline replay: a connection recorded as Epsilon's capture records it (server frames stamped when
  * sent, client frames when they arrive; Epsilon's own tick bundles and confirm pings among the server's),
- * replayed through a Session. The client is a vanilla 26.1 client as /work/bot-spec.md derives it.
+ * replayed through a Session. The client is a vanilla 26.1 client: its ticks, movement reports and
+ * replies as the vanilla client sends them.
  */
 class ReplayTest {
 

@@ -36,6 +36,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -75,6 +76,8 @@ final class Play {
     /** Other entities' positions, and for bobbers their owner and the entity they hold (-1: none). */
     private final Map<Integer, double[]> entities = new HashMap<>();
     private final Map<Integer, int[]> hooks = new HashMap<>();
+    /** The other players, in the order they spawned: the order the client ticks them, after itself. */
+    private final Map<Integer, Remote> players = new LinkedHashMap<>();
     // The clock: ticks accounted for since start (ms), and ticks run.
     private long start;
     private long accounted;
@@ -200,15 +203,19 @@ final class Play {
             var spawn = Packet.read(new WrapperPlayServerSpawnEntity(0, Optional.empty(), EntityTypes.PLAYER, Vector3d.zero(),
                     0, 0, 0, 0, Optional.empty()), body);
             entities.put(spawn.getEntityId(), at(spawn.getPosition()));
+            if (spawn.getEntityType() == EntityTypes.PLAYER) {
+                players.put(spawn.getEntityId(), new Remote(entities.get(spawn.getEntityId())));
+            }
             if (spawn.getEntityType() == EntityTypes.FISHING_BOBBER) {
                 hooks.put(spawn.getEntityId(), new int[] {spawn.getData(), -1});
             }
         } else if (type == PacketType.Play.Server.ENTITY_POSITION_SYNC) {
             var sync = Packet.read(new WrapperPlayServerEntityPositionSync(0, null, false), body);
-            entities.replace(sync.getId(), at(sync.getValues().getPosition()));
+            var values = sync.getValues();
+            placed(sync.getId(), values.getPosition(), values.getYaw(), values.getPitch());
         } else if (type == PacketType.Play.Server.ENTITY_TELEPORT) {
             var teleport = Packet.read(new WrapperPlayServerEntityTeleport(0, Vector3d.zero(), 0, 0, false), body);
-            entities.replace(teleport.getEntityId(), at(teleport.getPosition()));
+            placed(teleport.getEntityId(), teleport.getPosition(), teleport.getYaw(), teleport.getPitch());
         } else if (type == PacketType.Play.Server.ENTITY_METADATA) {
             int id = in.readVarInt();
             int[] hook = hooks.get(id);
@@ -224,6 +231,7 @@ final class Play {
             for (int id : Packet.read(new WrapperPlayServerDestroyEntities(), body).getEntityIds()) {
                 entities.remove(id);
                 hooks.remove(id);
+                players.remove(id);
             }
         } else if (type == PacketType.Play.Server.ENTITY_VELOCITY) {
             var velocity = Packet.read(new WrapperPlayServerEntityVelocity(0, Vector3d.zero()), body);
@@ -232,6 +240,29 @@ final class Play {
                 dy = velocity.getVelocity().y;
                 dz = velocity.getVelocity().z;
             }
+        }
+    }
+
+    /**
+     * Another entity's new place. A player within 64 blocks moves there over the next three ticks; a new rotation
+     * alone restarts that count.
+     */
+    private void placed(int id, Vector3d position, float yaw, float pitch) {
+        Remote other = players.get(id);
+        double[] target = at(position);
+        if (other == null) {
+            entities.replace(id, target);
+            return;
+        }
+        double ax = target[0] - other.at[0], ay = target[1] - other.at[1], az = target[2] - other.at[2];
+        if (ax * ax + ay * ay + az * az > 4096.0) {
+            System.arraycopy(target, 0, other.at, 0, 3);
+        } else if (other.steps == 0 || !Arrays.equals(other.target, target) || other.yaw != yaw || other.pitch != pitch) {
+            other.steps = 3;
+            other.target = target;
+            other.yaw = yaw;
+            other.pitch = pitch;
+            other.previous = other.at.clone();
         }
     }
 
@@ -306,6 +337,7 @@ final class Play {
         if (!loaded) {
             // The loading screen closes once the join teleport is in, chunks are loading and our column has arrived.
             if (!teleported || !chunksLoading || !chunks.contains(chunk(floor(x) >> 4, floor(z) >> 4))) {
+                others();
                 bot.send(new Packet(PacketType.Play.Client.CLIENT_TICK_END, packet -> { }));
                 return;
             }
@@ -340,7 +372,38 @@ final class Play {
             cheat = null;
         }
         report();
+        others();
         bot.send(new Packet(PacketType.Play.Client.CLIENT_TICK_END, packet -> { }));
+    }
+
+    /**
+     * The other players' ticks, after our own: each takes a step toward its last place, then pushes us away if
+     * its box overlaps ours (both 0.6 wide, 1.8 tall), by at most 0.05 along each axis.
+     */
+    private void others() {
+        for (Remote other : players.values()) {
+            double[] at = other.at;
+            if (other.steps > 0) {
+                // A displacement since the last step moves the target along; nothing in this open world stops it.
+                for (int axis = 0; axis < 3; axis++) other.target[axis] += at[axis] - other.previous[axis];
+                double ratio = 1.0 / other.steps;
+                for (int axis = 0; axis < 3; axis++) at[axis] = at[axis] + ratio * (other.target[axis] - at[axis]);
+                other.steps--;
+                other.previous = at.clone();
+            }
+            float half = 0.6f / 2.0f;
+            if (!(at[0] - half < x + half && at[0] + half > x - half && at[1] < y + 1.8f && at[1] + 1.8f > y
+                    && at[2] - half < z + half && at[2] + half > z - half)) continue;
+            double px = at[0] - x, pz = at[2] - z;
+            double distance = Math.max(Math.abs(px), Math.abs(pz));
+            if (distance < 0.01f) continue;
+            distance = Math.sqrt(distance);
+            px /= distance;
+            pz /= distance;
+            double power = Math.min(1.0 / distance, 1.0);
+            dx -= px * power * 0.05f;
+            dz -= pz * power * 0.05f;
+        }
     }
 
     /** At most one queued action a tick: a hotbar change, a swing, or a use of the fishing rod (with its swing). */
@@ -471,6 +534,18 @@ final class Play {
         reportedYaw = yaw;
         reportedPitch = pitch;
         reportedGround = onGround;
+    }
+
+    /** Another player as the client holds it: its place, and the place and rotation it moves toward. */
+    private static final class Remote {
+        final double[] at;
+        double[] target, previous;
+        float yaw, pitch;
+        int steps;
+
+        Remote(double[] at) {
+            this.at = at;
+        }
     }
 
     private String describe() {
