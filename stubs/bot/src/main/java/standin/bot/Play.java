@@ -384,10 +384,12 @@ final class Play {
         for (Remote other : players.values()) {
             double[] at = other.at;
             if (other.steps > 0) {
-                // A displacement since the last step moves the target along; nothing in this open world stops it.
-                for (int axis = 0; axis < 3; axis++) other.target[axis] += at[axis] - other.previous[axis];
                 double ratio = 1.0 / other.steps;
-                for (int axis = 0; axis < 3; axis++) at[axis] = at[axis] + ratio * (other.target[axis] - at[axis]);
+                for (int axis = 0; axis < 3; axis++) {
+                    // A displacement since the last step moves the target along; nothing in this open world stops it.
+                    other.target[axis] += at[axis] - other.previous[axis];
+                    at[axis] = at[axis] + ratio * (other.target[axis] - at[axis]);
+                }
                 other.steps--;
                 other.previous = at.clone();
             }
