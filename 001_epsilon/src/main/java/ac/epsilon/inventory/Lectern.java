@@ -57,11 +57,11 @@ final class Lectern {
     void bookChanged(Item book) {
         targets = pages(book);
         // Held views are re-clamped against the new book as well.
-        currentPage = clamp(currentPage, 0, targets.size());
+        currentPage = clamp(currentPage, 0, targets.size() - 1);
         var views = new HashSet<>(heldViews);
         // Old views are kept alongside their re-clamped versions, so a view only ever adds
         // accepted buttons.
-        for (var view : heldViews) views.add(new View(targets, clamp(view.page, 0, targets.size())));
+        for (var view : heldViews) views.add(new View(targets, clamp(view.page, 0, targets.size() - 1)));
         heldViews = Set.copyOf(views);
     }
 
