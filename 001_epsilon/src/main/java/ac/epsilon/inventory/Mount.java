@@ -46,7 +46,7 @@ public final class Mount {
             switch (entry.getIndex()) {
                 case 9 -> alive = (float) entry.getValue() > 0;
                 case 16 -> baby = (boolean) entry.getValue();
-                case 18 -> tame = ((byte) entry.getValue() & (nautilus() ? 4 : 2)) != 0;
+                case 17 -> tame = ((byte) entry.getValue() & (nautilus() ? 4 : 2)) != 0;
             }
         }
     }
