@@ -564,6 +564,7 @@ public final class Player {
             states = receipt.states();
             actionReceipt = receipt.matches();
             actionReceiptSearch = receipt.search();
+            states = states.map(state -> state.interaction.secondaryUse = state.input.shift());
             actions.add(new InventoryAction(action, this.swings.size(), pongs, time));
             inventoryMismatch = null;
             return;
