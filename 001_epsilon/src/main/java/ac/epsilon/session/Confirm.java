@@ -154,14 +154,14 @@ public final class Confirm {
 
     private void fire() {
         if (waits.isEmpty()) return;
-        var it = waits.iterator();
-        while (it.hasNext()) {
-            Wait wait = it.next();
+        // Indexed, since work run here may queue more waits.
+        for (int i = 0; i < waits.size(); ) {
+            Wait wait = waits.get(i);
             // Difference compare stays right across int overflow.
             if (received - wait.at >= 0) {
-                it.remove();
+                waits.remove(i);
                 wait.run.run();
-            }
+            } else i++;
         }
     }
 
