@@ -87,7 +87,7 @@ public final class World {
                 centerZ = center.z();
             }
             case SimulationDistance distance -> simulationDistance = distance.chunks();
-            case Distance distance -> distance(distance.chunks());
+            case Distance distance -> distance(distance.chunks(), changes);
             case Chunk chunk -> receive(chunk, changes);
             case Unload unload -> unload(unload.x(), unload.z(), changes);
             case Block ignored -> throw new IllegalArgumentException("server blocks pass through pending client predictions");
@@ -579,7 +579,7 @@ public final class World {
         columns = columns.with(index(x, z), column);
     }
 
-    private void distance(int distance) {
+    private void distance(int distance, ChunkChanges changes) {
         int nextRadius = storageRadius(distance);
         if (radius == nextRadius) {
             return;
@@ -591,6 +591,8 @@ public final class World {
             // Keep only the columns still in range of the new radius.
             if (column != null && inRange(column.x(), column.z())) {
                 next[index(column.x(), column.z())] = column;
+            } else if (column != null) {
+                changes.stopChunk(column.x(), column.z());
             }
         }
         columns = new ChunkColumns(next);
