@@ -28,18 +28,18 @@ public final class Collide {
 
     /** Collision shape of a state at block height y, adjusted for the bound player. */
     int shape(int state, int y) {
-        // Without a bound player, or for states lacking flag 256, the plain state shape applies.
-        if (body == null || !blocks.is(state, 256)) return blocks.shape(state);
-        String b = blocks.name(state);
-        if (b.equals("minecraft:powder_snow")) {
+        // Without a bound player, or for states lacking DYNAMIC_SHAPE, the plain state shape applies.
+        if (body == null || !blocks.is(state, Blocks.DYNAMIC_SHAPE)) return blocks.shape(state);
+        String name = blocks.name(state);
+        if (name.equals("minecraft:powder_snow")) {
             // Falling more than 2.5 blocks always gets the falling shape, regardless of boots.
             if (body.fallDistance > 2.5) return blocks.powderSnowFallingShape();
             // Standing on top needs the feet above the block top minus 1e-5, leather boots and no
             // descent.
             if (leatherBoots && body.y > y + 1.0 - 1.0e-5F && !descending) return blocks.powderSnowStandingShape();
-        } else if (b.equals("minecraft:scaffolding")) {
+        } else if (name.equals("minecraft:scaffolding")) {
             if (body.y > y + 1.0 - 1.0e-5F && !descending) return blocks.shape(state);
-            if (blocks.is(state, 1024) && body.y > (double) y - 1.0e-5F) return blocks.scaffoldingBottomShape();
+            if (blocks.is(state, Blocks.SCAFFOLDING_BOTTOM) && body.y > (double) y - 1.0e-5F) return blocks.scaffoldingBottomShape();
             // Shape of state 0 is used as the pass-through shape when neither scaffolding case
             // applies.
             return blocks.shape(0);
@@ -64,7 +64,7 @@ public final class Collide {
             int s = state(x, y, z);
             // Near-zero movement (squared length under 1e-7) never resets, even inside such a
             // block.
-            if (!blocks.is(s, 512) || delta.lengthSquared() < 1.0e-7) return false;
+            if (!blocks.is(s, Blocks.RESETS_FALL_DISTANCE) || delta.lengthSquared() < 1.0e-7) return false;
             if (test.x() - x >= 0 && test.x() - x < 1 && test.y() - y >= 0 && test.y() - y < 1 && test.z() - z >= 0 && test.z() - z < 1) return true;
             return new AABB(x, y, z, x + 1, y + 1, z + 1).clip(from, to) != null;
         });
@@ -82,10 +82,10 @@ public final class Collide {
         return false;
     }
 
-    public boolean hasFluid(int x, int y, int z) { return blocks.is(state(x, y, z), 1); }
+    public boolean hasFluid(int x, int y, int z) { return blocks.is(state(x, y, z), Blocks.FLUID); }
 
     /** State at the position, or 0 when the world reports none. */
-    public int state(int x, int y, int z) { int s = world.state(x, y, z); return s == -1 ? 0 : s; }
+    public int state(int x, int y, int z) { int s = world.state(x, y, z); return s == World.UNLOADED ? 0 : s; }
 
     /** Collected non-empty block collision shapes with their block positions, plus entity shapes. */
     public static final class Colliders {
@@ -150,10 +150,10 @@ public final class Collide {
             for (int yAxis = 0; yAxis < sizeY; yAxis++) {
                 for (int xAxis = 0; xAxis < sizeX; xAxis++) {
                     // Number of axes on which this position lies on the outer layer.
-                    int q = (xAxis == 0 || xAxis == sizeX - 1 ? 1 : 0) + (yAxis == 0 || yAxis == sizeY - 1 ? 1 : 0)
+                    int outerAxes = (xAxis == 0 || xAxis == sizeX - 1 ? 1 : 0) + (yAxis == 0 || yAxis == sizeY - 1 ? 1 : 0)
                             + (zAxis == 0 || zAxis == sizeZ - 1 ? 1 : 0);
                     // Corner cells of the scan ring (outer on all three axes) are never checked.
-                    if (q == 3) continue;
+                    if (outerAxes == 3) continue;
                     int x = minX + xAxis, y = minY + yAxis, z = minZ + zAxis;
                     int cx = x >> 4, cz = z >> 4;
                     // The column is reused while consecutive cells share a chunk (coordinates >>
@@ -162,11 +162,11 @@ public final class Collide {
                     if (column == null) continue;
                     int state = column.state(x, y, z, minWorldY);
                     if (state == -1) continue;
-                    // Edge-of-ring cells count only for states with flag 4, and cells outer on two
+                    // Edge-of-ring cells count only for LARGE states, and cells outer on two
                     // axes only for moving pistons, so taller-than-a-block shapes can still reach
                     // into the box.
-                    if (q == 1 && !blocks.is(state, 4)) continue;
-                    if (q == 2 && !blocks.name(state).equals(MOVING_PISTON)) continue;
+                    if (outerAxes == 1 && !blocks.is(state, Blocks.LARGE)) continue;
+                    if (outerAxes == 2 && !blocks.name(state).equals(MOVING_PISTON)) continue;
                     int shape = shape(state, y);
                     if (blocks.empty(shape)) continue;
                     if (blocks.cube(shape)) {

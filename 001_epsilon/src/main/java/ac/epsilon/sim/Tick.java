@@ -263,7 +263,7 @@ public final class Tick {
         public boolean accelerates() {
             // The 0.0 term stands for an absent vertical input; inputs with squared length under
             // 1.0E-7 produce no acceleration.
-            return !(x * (double) x + 0.0 * (double) 0.0 + z * (double) z < 1.0E-7);
+            return !(x * (double) x + 0.0 * 0.0 + z * (double) z < 1.0E-7);
         }
     }
 
@@ -363,7 +363,7 @@ public final class Tick {
     /// Whether any block touched along this tick's movements has interaction effects.
     private boolean interactsAlongMovement(Body body) {
         // On ground, the block under the feet counts even without any movement.
-        if (body.onGround && blocks.is(effectState(body), 8)) {
+        if (body.onGround && blocks.is(effectState(body), Blocks.INTERACTS)) {
             return true;
         }
         Vec3 position = new Vec3(body.x, body.y, body.z);
@@ -396,7 +396,7 @@ public final class Tick {
         for (int x = Mth.floor(swept.minX()); x <= Mth.floor(swept.maxX()); x++) {
             for (int y = Mth.floor(swept.minY()); y <= Mth.floor(swept.maxY()); y++) {
                 for (int z = Mth.floor(swept.minZ()); z <= Mth.floor(swept.maxZ()); z++) {
-                    if (blocks.is(collide.state(x, y, z), 8)) {
+                    if (blocks.is(collide.state(x, y, z), Blocks.INTERACTS)) {
                         return true;
                     }
                 }
@@ -575,7 +575,7 @@ public final class Tick {
                 frictionInfluencedSpeed *= 0.21600002f / (blockFriction * blockFriction * blockFriction);
             }
         } else if (body.flying && !body.passenger
-                && (xxa * (double) xxa + 0.0 * (double) 0.0 + zza * (double) zza < 1.0E-7)) {
+                && (xxa * (double) xxa + 0.0 * 0.0 + zza * (double) zza < 1.0E-7)) {
             frictionInfluencedSpeed = 0.0f;
         } else if (body.flying && !body.passenger) {
             frictionInfluencedSpeed = body.sprinting ? body.flyingSpeed.value() * 2.0f : body.flyingSpeed.value();
@@ -945,7 +945,7 @@ public final class Tick {
     private void applyBlockSpeedFactor(Body body, Attributes attributes) {
         int here = collide.state(body.blockX(), body.blockY(), body.blockZ());
         float speedFactor = blocks.speedFactor(here);
-        boolean waterOrBubbleColumn = blocks.is(here, 1)
+        boolean waterOrBubbleColumn = blocks.is(here, Blocks.FLUID)
                 && (blocks.name(here).equals("minecraft:water") || blocks.name(here).equals("minecraft:bubble_column"));
         // Water and bubble columns keep their neutral factor instead of using the block below.
         if (speedFactor == 1.0f && !waterOrBubbleColumn) {
@@ -984,7 +984,7 @@ public final class Tick {
             // blocks with flag 2048 never bounce.
             if (!(-currentY < effectiveGravity(body, attributes, effects)) && !shift) {
                 int effectState = effectState(body);
-                if (!blocks.is(effectState, 2048)) {
+                if (!blocks.is(effectState, Blocks.SUPPRESSES_BOUNCE)) {
                     landing = Math.max(restitution, blocks.bounce(effectState));
                 }
             }
@@ -1106,7 +1106,7 @@ public final class Tick {
                 int below = collide.state(body.supportX, body.supportY, body.supportZ);
                 // Flags 32 or 64, or flag 16 for depths up to 0.5, keep the supporting block
                 // itself; otherwise only its height is replaced by the depth below the feet.
-                boolean keep = offset <= 0.5 && blocks.is(below, 16) || blocks.is(below, 32) || blocks.is(below, 64);
+                boolean keep = offset <= 0.5 && blocks.is(below, Blocks.FENCE) || blocks.is(below, Blocks.WALL) || blocks.is(below, Blocks.FENCE_GATE);
                 return keep
                         ? new int[] { body.supportX, body.supportY, body.supportZ }
                         : new int[] { body.supportX, Mth.floor(body.y - offset), body.supportZ };
