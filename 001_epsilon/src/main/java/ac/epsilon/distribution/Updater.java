@@ -95,9 +95,9 @@ public final class Updater implements Listener {
     updateFolder = Bukkit.getUpdateFolderFile().toPath();
     ledgerFile = plugin.getDataFolder().toPath().resolve("update-ledger.json");
     store = new Store(runtimeCache, "Epsilon/" + plugin.getPluginMeta().getVersion());
-    Plugin reach = Bukkit.getPluginManager().getPlugin("packetevents");
+    Plugin packetEvents = Bukkit.getPluginManager().getPlugin("packetevents");
     server = new Requirements(String.valueOf(Runtime.version().feature()), Bukkit.getMinecraftVersion(),
-        reach == null ? "0" : reach.getPluginMeta().getVersion());
+        packetEvents == null ? "0" : packetEvents.getPluginMeta().getVersion());
   }
 
   /** Registers the join listener and, when automatic updates are on, starts checking. */
