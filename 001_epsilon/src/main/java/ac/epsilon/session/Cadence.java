@@ -170,8 +170,8 @@ public final class Cadence {
             long excess = targetWindow.tick(nanos, baseline);
             if (excess > 0) {
                 excessNanos = Math.max(excessNanos, excess);
-                // Bit 1 marks an early tick; mismatch() reads it as "early" rather than "late".
-                decisions |= 1;
+                // EARLY marks an early tick; mismatch() reads it as "early" rather than "late".
+                decisions |= ClockWindow.EARLY;
             }
         }
         // Counts started ticks since joining play.
@@ -194,9 +194,9 @@ public final class Cadence {
      */
     public String mismatch() {
         if (decision == 0) return null;
-        // Bit 4 signals that recorded time left the arithmetic domain and is raised as an
+        // OUTSIDE_ARITHMETIC_DOMAIN signals that recorded time left the arithmetic domain and is raised as an
         // exception instead of described.
-        if ((decision & 4) != 0) {
+        if ((decision & ClockWindow.OUTSIDE_ARITHMETIC_DOMAIN) != 0) {
             throw new ArithmeticException(
                     "recorded time exceeds the client clock arithmetic domain"
             );
@@ -205,7 +205,7 @@ public final class Cadence {
                 Locale.ROOT,
                 "tick %.1f ms %s under the recorded clock assumptions",
                 excessNanos / 1_000_000.0,
-                (decision & 1) != 0 ? "early" : "late"
+                (decision & ClockWindow.EARLY) != 0 ? "early" : "late"
         );
     }
 

@@ -36,7 +36,7 @@ final class ClockWindow {
      * Room for two full batches of ticks plus one residual increment, used to bound how early a
      * tick may come after a pong.
      */
-    private static final int TWO_BATCHES_AND_RESIDUAL = FRAME_TICK_LIMIT * 2 + 1;
+    static final int TWO_BATCHES_AND_RESIDUAL = FRAME_TICK_LIMIT * 2 + 1;
 
     private static final long BOOTSTRAP_MAXIMUM_TOTAL = (1L << 40) * 2L;
     private static final long MINIMUM_SATURATED_DRAIN = 2_147_352_576L;

@@ -505,8 +505,8 @@ public final class Protocol {
 
     private String configurationValues(final Profile profile, final Tape.Record record, final PacketTypeCommon type) {
         if (type == PacketType.Configuration.Client.KEEP_ALIVE) {
-            final long id = ((WrapperConfigClientKeepAlive) Packets.read(
-                    new WrapperConfigClientKeepAlive(0), profile, record)).getId();
+            final long id = Packets.read(
+                    new WrapperConfigClientKeepAlive(0), profile, record).getId();
             return replies.keepAlive(id, chunkBatches);
         }
         if (type == PacketType.Configuration.Client.CLIENT_SETTINGS) {
@@ -530,8 +530,8 @@ public final class Protocol {
             // against the next offer.
             final List<KnownPack> offer = knownPackOffers.poll();
             if (offer == null) return "known packs reply without an offer";
-            final List<KnownPack> selected = ((WrapperConfigClientSelectKnownPacks) Packets.read(
-                    new WrapperConfigClientSelectKnownPacks(List.of()), profile, record)).getKnownPacks();
+            final List<KnownPack> selected = Packets.read(
+                    new WrapperConfigClientSelectKnownPacks(List.of()), profile, record).getKnownPacks();
             // The selection must be a subsequence of the offer, in the offer's order.
             return inOrder(selected, offer) ? null : "known packs reply outside the offer";
         }
@@ -624,8 +624,8 @@ public final class Protocol {
         // These are checked only for their values and do not move the tick stage.
         if (ANYWHERE.contains(type)) {
             if (type == PacketType.Play.Client.KEEP_ALIVE) {
-                final long id = ((WrapperPlayClientKeepAlive) Packets.read(new WrapperPlayClientKeepAlive(0),
-                        profile, record)).getId();
+                final long id = Packets.read(new WrapperPlayClientKeepAlive(0),
+                        profile, record).getId();
                 return replies.keepAlive(id, chunkBatches);
             }
             if (type == PacketType.Play.Client.CHUNK_BATCH_ACK)
@@ -884,7 +884,7 @@ public final class Protocol {
     }
 
     private String debugFlags(final Set<Integer> requested) {
-        for (final int id : requested) if (id < 0 || id >= 16) return "debug subscription " + id + " outside the registry";
+        for (final int id : requested) if (id < 0 || id >= SUBSCRIPTION_COUNT) return "debug subscription " + id + " outside the registry";
         /* Linked subscriptions must be requested together. */
         final boolean namesSplit = requested.contains(BEES) != requested.contains(BEE_HIVES)
                 || requested.contains(BEES) && !requested.contains(GOAL_SELECTORS)

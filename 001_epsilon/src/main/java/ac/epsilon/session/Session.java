@@ -961,8 +961,7 @@ public final class Session {
             // Flag, pose and health changes are decoded only for the local player; other entities
             // get just the mount and entity updates.
             if (metadata.getEntityId() == player.entityId) {
-                var data = metadata.getEntityMetadata();
-                for (var d : data) {
+                for (var d : metadata.getEntityMetadata()) {
                     // Indexes are tested together with the value type, so an entry of an
                     // unexpected type at a known index is skipped.
                     if (d.getIndex() == 0 && d.getValue() instanceof Byte flags) {
@@ -980,10 +979,9 @@ public final class Session {
                     ) {
                         changes.add(new Updates.Sleeping(bed.isPresent()));
                     } else if (d.getIndex() == 9 && d.getValue() instanceof Float health) {
-                        var interaction = new Updates.InteractionUpdate(
+                        changes.add(new Updates.InteractionUpdate(
                             new Interaction.EntityHealth(health)
-                        );
-                        changes.add(interaction);
+                        ));
                     }
                 }
             }

@@ -34,7 +34,7 @@ final class TargetWindow {
         cutAllowance = increment + roundingNanos;
         // With an increment of 50 ms and 5 ms rounding, cut allowance is 55 ms and probe allowance
         // is 1055 ms.
-        probeAllowance = 21 * increment + roundingNanos;
+        probeAllowance = ClockWindow.TWO_BATCHES_AND_RESIDUAL * increment + roundingNanos;
         clear();
     }
 

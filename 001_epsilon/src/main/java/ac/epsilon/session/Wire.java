@@ -359,25 +359,25 @@ public final class Wire extends PacketListenerAbstract implements Listener {
      * confirm ping and bundle close after the packet has been sent.
      */
     private void inventory(User user, Session session, PacketSendEvent event,
-                    InventoryHandoff.Content shulker) {
+                    InventoryHandoff.Content content) {
         // With no prefix the packet joins the open bundle, so its current size counts; with a
         // prefix a fresh bundle is opened and only the prefix counts.
-        int preceding = shulker.prefix().isEmpty() ? session.bundlePackets() : shulker.prefix().size();
+        int preceding = content.prefix().isEmpty() ? session.bundlePackets() : content.prefix().size();
         // The 2 or 3 reserves room for the handoff packet plus the markers and ping that follow
         // it.
-        if (preceding + (shulker.last() ? 2 : 3) > BUNDLE_LIMIT) {
+        if (preceding + (content.last() ? 2 : 3) > BUNDLE_LIMIT) {
             log.warning("inventory handoff exceeds the bundle limit for " + user.getName());
             event.setCancelled(true);
             user.closeConnection();
             return;
         }
 
-        if (!shulker.prefix().isEmpty()) {
+        if (!content.prefix().isEmpty()) {
             if (session.bundleOpen()) emit(user, new WrapperPlayServerBundle());
             emit(user, new WrapperPlayServerBundle());
-            for (PacketWrapper<?> body : shulker.prefix()) emit(user, body);
+            for (PacketWrapper<?> body : content.prefix()) emit(user, body);
         }
-        if (shulker.last()) {
+        if (content.last()) {
             // The ping and markers must follow the last part on the wire, so they are queued until
             // that packet has actually been sent.
             event.getTasksAfterSend().add(() -> {
