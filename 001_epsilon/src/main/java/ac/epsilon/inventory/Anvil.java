@@ -241,7 +241,7 @@ final class Anvil {
         result.remove(ComponentTypes.CUSTOM_NAME);
       }
       // Clamped so that tax plus price stays within int range.
-      int cost = price <= 0 ? 0 : (int) Math.clamp(tax + price, 0, Integer.MAX_VALUE);
+      int cost = price <= 0 ? 0 : Math.clamp(tax + price, 0, Integer.MAX_VALUE);
       if (price <= 0) {
         result = Item.EMPTY;
       }

@@ -1027,7 +1027,7 @@ public final class Inventory implements Cloneable {
                     && (opened != null || survivalScreen)
                     && recipeBook.mayPlace(recipe.recipe(), menu().kind);
             case Rename rename -> menu().kind == Menu.Kind.ANVIL
-                    && rename.name().length() <= 50;
+                    && rename.name().length() <= Anvil.NAME_BOX_LENGTH;
             case TradeSelection ignored -> menu().kind == Menu.Kind.MERCHANT;
             case SlotState slot -> menu().kind == Menu.Kind.CRAFTER_3X3
                     && menu().id == slot.menu() && slot.slot() >= 0 && slot.slot() < 9;
@@ -1114,7 +1114,7 @@ public final class Inventory implements Cloneable {
                     && Bundles.canSelect(this, menu().item(this, slot), selectedItem)) targets.add(slot);
             return targets;
         }
-        if (slot >= 0 && slot < 45 && selectedItem >= -1 && selectedItem < 12
+        if (slot >= 0 && slot < 45 && selectedItem >= -1 && selectedItem < Bundles.MAX_SHOWN_GRID_ITEMS
                 && tag("item", "bundles").stream().anyMatch(name -> !name.equals("minecraft:air")))
             targets.add(-1);
         if (slot >= 45 && slot < 54 && Bundles.canSelect(this, items[slot - 45], selectedItem))

@@ -16,7 +16,6 @@ import com.github.retrooper.packetevents.protocol.mapper.MappedEntitySet;
 import com.github.retrooper.packetevents.protocol.player.EquipmentSlot;
 import com.github.retrooper.packetevents.util.mappings.IRegistry;
 import com.github.retrooper.packetevents.util.mappings.IRegistryHolder;
-import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSetCursorItem;
 
 import java.util.IdentityHashMap;
@@ -189,7 +188,7 @@ public final class Item {
         if (bytes == null) return Optional.empty();
         var buffer = UnpooledByteBufAllocationHelper.wrappedBuffer(bytes);
         try {
-            return Optional.of(type.read((PacketWrapper<?>) wrapper(buffer)));
+            return Optional.of(type.read(wrapper(buffer)));
         } finally {
             ByteBufHelper.release(buffer);
         }
@@ -254,7 +253,7 @@ public final class Item {
         if (empty()) return;
         var buffer = UnpooledByteBufAllocationHelper.buffer();
         try {
-            type.write((PacketWrapper<?>) wrapper(buffer), component);
+            type.write(wrapper(buffer), component);
             var bytes = new byte[ByteBufHelper.readableBytes(buffer)];
             ByteBufHelper.getBytes(buffer, 0, bytes);
             write().component(type.getName().toString(), bytes);

@@ -123,15 +123,15 @@ final class Loom {
     private static void result(Menu menu, BannerPattern pattern) {
         var banner = menu.items[0];
         var dye = menu.items[1];
-        var patterns = dye.component(ComponentTypes.DYE);
+        var color = dye.component(ComponentTypes.DYE);
         var result = Item.EMPTY;
-        if (!banner.empty() && patterns.isPresent()) {
+        if (!banner.empty() && color.isPresent()) {
             // The result is a single banner with the dye's color as a new top layer after the
             // existing ones.
             result = banner.withCount(1);
             var layers = new ArrayList<>(banner.component(ComponentTypes.BANNER_PATTERNS)
                     .map(BannerLayers::getLayers).orElse(List.of()));
-            layers.add(new BannerLayers.Layer(pattern, patterns.get()));
+            layers.add(new BannerLayers.Layer(pattern, color.get()));
             result.component(ComponentTypes.BANNER_PATTERNS, new BannerLayers(layers));
         }
         // An equal result is not written, so the existing slot item is kept.

@@ -58,13 +58,13 @@ public final class Mount {
 
     // Slot 0 is the saddle, any other slot the body armor.
     boolean mayPlace(Inventory inventory, Item item, int slot) {
-        var slotName = slot == 0 ? EquipmentSlot.SADDLE : EquipmentSlot.BODY;
-        return canUse(slotName) && ItemRules.equips(inventory, item, slotName, type);
+        var equipmentSlot = slot == 0 ? EquipmentSlot.SADDLE : EquipmentSlot.BODY;
+        return canUse(equipmentSlot) && ItemRules.equips(inventory, item, equipmentSlot, type);
     }
 
     boolean active(Inventory inventory, int slot) {
-        var slotName = slot == 0 ? EquipmentSlot.SADDLE : EquipmentSlot.BODY;
-        if (!canUse(slotName)) return false;
+        var equipmentSlot = slot == 0 ? EquipmentSlot.SADDLE : EquipmentSlot.BODY;
+        if (!canUse(equipmentSlot)) return false;
         if (nautilus()) return true;
         String type = this.type.getName().toString();
         return slot == 0

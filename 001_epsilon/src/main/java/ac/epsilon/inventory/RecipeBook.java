@@ -97,7 +97,7 @@ final class RecipeBook implements Cloneable {
     void screenTicked() {
         // Visibility is rebuilt each tick from the stored OPEN bits only, dropping bits that were
         // set only by settingsReceived or reported.
-        visible = settings & 0x55;
+        visible = settings & OPEN_BITS;
     }
 
     boolean mayReportSeen(int recipe, Menu.Kind menu) {
@@ -116,7 +116,7 @@ final class RecipeBook implements Cloneable {
         settings = flags;
         // OR-ing means a book seen open since the last tick stays visible even if these flags
         // close it.
-        visible |= flags & 0x55;
+        visible |= flags & OPEN_BITS;
     }
 
     boolean mayReport(Inventory.RecipeBookState state, Menu.Kind menu) {
