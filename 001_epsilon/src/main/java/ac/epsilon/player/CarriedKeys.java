@@ -70,7 +70,7 @@ final class CarriedKeys {
                 continue;
             }
             for (CarriedMenu.Repetition result : state.menu().hotbarActions(
-                    new CarriedMenu.Actions(0L, 0xffff_ffffL))) {
+                    new CarriedMenu.Actions(0L, CarriedMenu.Actions.MAXIMUM))) {
                 if (reports == Reports.ABSENT && result.emittedRow() != null) {
                     continue;
                 }

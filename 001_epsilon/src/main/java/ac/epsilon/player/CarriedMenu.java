@@ -30,20 +30,20 @@ public final class CarriedMenu {
             return pages == null ? null : new Rows(pages);
         }
 
-        static Rows first(boolean upcoming, long teams) {
-            return wrap(MenuPages.first(upcoming, teams));
+        static Rows first(boolean alwaysEnabled, long teams) {
+            return wrap(MenuPages.first(alwaysEnabled, teams));
         }
 
-        static Rows later(boolean upcoming) {
-            return wrap(MenuPages.later(upcoming));
+        static Rows later(boolean alwaysEnabled) {
+            return wrap(MenuPages.later(alwaysEnabled));
         }
 
         long row(int slot) {
             return pages.row(slot);
         }
 
-        Rows withAvailability(boolean upcoming) {
-            return wrap(pages.withAvailability(upcoming));
+        Rows withAvailability(boolean alwaysEnabled) {
+            return wrap(pages.withAvailability(alwaysEnabled));
         }
 
         Rows currentPage(long lower, long upper) {
@@ -232,14 +232,14 @@ public final class CarriedMenu {
         return actionLoop(repeats);
     }
 
-    List<CarriedKeys.Step> keybinds(SpectatorGui.ActionKeys configuration, CarriedKeys.Reports release, CarriedKeys.Timing windows) {
+    List<CarriedKeys.Step> keybinds(SpectatorGui.ActionKeys actionKeys, CarriedKeys.Reports reports, CarriedKeys.Timing timing) {
         if (this.keybindCache == null)
             this.keybindCache = new List[8];
         // Packs three two-valued enum ordinals into 0..7, so the cache has 8 entries; this assumes
         // each of ActionKeys, Reports and Timing has exactly two constants.
-        var index = ((configuration.ordinal() * 2 + release.ordinal()) * 2 + windows.ordinal());
+        var index = ((actionKeys.ordinal() * 2 + reports.ordinal()) * 2 + timing.ordinal());
         if (this.keybindCache[index] == null)
-            this.keybindCache[index] = CarriedKeys.compile(this, configuration, release, windows);
+            this.keybindCache[index] = CarriedKeys.compile(this, actionKeys, reports, timing);
         return this.keybindCache[index];
     }
 
@@ -421,10 +421,10 @@ public final class CarriedMenu {
         }
         if (slot == 0) {
             var choices = new ArrayList<Choice>();
-            // The bounds 1 and 357913940 split the current page variable into "not the first
+            // The bounds 1 and MAX_PAGE split the current page variable into "not the first
             // page", where slot 0 is a LEFT arrow, and the first page, where slot 0 is an ordinary
             // row.
-            var previous = this.rows.currentPage(1, 357913940L);
+            var previous = this.rows.currentPage(1, MenuPages.MAX_PAGE);
             if (previous != null)
                 choices.add(new Choice(withRows(previous), Item.LEFT, true, row));
             var first = this.rows.currentPage(0, 0);
@@ -441,22 +441,22 @@ public final class CarriedMenu {
         if (empty != null)
             choices.add(new Choice(withRows(empty), Item.EMPTY, false, id));
 
-        var table = this.rows.present(id);
-        if (table == null)
+        var present = this.rows.present(id);
+        if (present == null)
             return choices;
         if (this.kind == Kind.TEAMS) {
-            choices.add(new Choice(withRows(table), Item.TEAM, true, id));
+            choices.add(new Choice(withRows(present), Item.TEAM, true, id));
             return choices;
         }
 
         // A player row yields a disabled and an enabled variant, so both possible visibility
         // states stay in the approximation.
-        for (var hidden : new boolean[]{false, true}) {
+        for (var enabled : new boolean[]{false, true}) {
             // The second argument is the enabled flag of the resulting row, and it also becomes
             // the Choice's enabled value.
-            var page = table.enabled(id, hidden);
+            var page = present.enabled(id, enabled);
             if (page != null)
-                choices.add(new Choice(withRows(page), Item.PLAYER, hidden, id));
+                choices.add(new Choice(withRows(page), Item.PLAYER, enabled, id));
         }
         return choices;
     }

@@ -328,7 +328,7 @@ public final class Interaction {
         if (keybinds.usingItem) return "click while using an item";
         // The 10000 sentinel from continueAttack marks the first keybinds tick after one without
         // keybinds.
-        if (missTime == 10000) return "attack send in the first keybinds tick after a screen";
+        if (missTime == AttackInput.SCREEN_MISS_TICKS) return "attack send in the first keybinds tick after a screen";
         if (!click.passes) return "attack swing from a press startAttack drops";
         if (click.branch == ClickBranch.SENDS) return "attack swing without its click's packet";
         // Several bare clicks after a miss-branch click are refused outside creative. In creative,
@@ -584,7 +584,7 @@ public final class Interaction {
     }
 
     private String afterScreenTick(Action action, boolean switching) {
-        if (missTime != 10000) return null;
+        if (missTime != AttackInput.SCREEN_MISS_TICKS) return null;
         boolean attackSend = switch (action) {
             case Attack ignored -> true;
             case Stab ignored -> true;
@@ -702,7 +702,7 @@ public final class Interaction {
         String failure = keybinds ? attackLoop(piercing, silentClicks) : null;
         // 10000 marks a tick with no keybinds run, such as with a screen open. It only holds for
         // the next tick, because attackLoop overwrites or decrements it.
-        if (!keybinds) missTime = 10000;
+        if (!keybinds) missTime = AttackInput.SCREEN_MISS_TICKS;
         return failure;
     }
 
@@ -734,7 +734,7 @@ public final class Interaction {
 
         boolean held = heldOnly || !sent && (keybinds.lateSwing || continued || keybinds.heldStart);
 
-        boolean screenArmed = missTime == 10000;
+        boolean screenArmed = missTime == AttackInput.SCREEN_MISS_TICKS;
         // silentClicks is only evaluated when the key is still in its miss cooldown or the sends
         // need a press.
         boolean silent = (missTime > 0 || pressOnly) && silentClicks.getAsBoolean();

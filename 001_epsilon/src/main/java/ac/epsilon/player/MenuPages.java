@@ -187,7 +187,7 @@ final class MenuPages {
      */
     MenuPages leftThenActivate(long right) {
         var zero = currentPage(0, right - 1);
-        return zero == null ? null : new MenuPages(zero.regions, 0, alwaysEnabled, observed, modes);
+        return zero == null ? null : new MenuPages(zero.regions, ZERO, alwaysEnabled, observed, modes);
     }
 
     MenuPages present(long row) {
@@ -329,11 +329,10 @@ final class MenuPages {
             return null;
         }
         var observed = new java.util.ArrayList<>(this.observed);
-        var next0 = new Observed(row, uuid);
         // Only the first row seen for a UUID is kept. Later rows are already tied to it by the
         // equality constraints above.
         if (observed.stream().noneMatch(known -> known.uuid.equals(uuid))) {
-            observed.add(next0);
+            observed.add(new Observed(row, uuid));
         }
         return new MenuPages(next, current(), alwaysEnabled, List.copyOf(observed), modes);
     }

@@ -285,9 +285,9 @@ public final class MenuTime {
             case NONNEGATIVE -> bound(next, ZERO, ORIGIN, quotient);
             case WHOLE_MILLISECOND -> {}
         }
-        long easliest = sign == FloorSign.NEGATIVE ? quotient + 1 : quotient;
+        long floor = sign == FloorSign.NEGATIVE ? quotient + 1 : quotient;
         // Frontier minus origin is at least the floor quotient for this case.
-        bound(next, ORIGIN, FRONTIER, -easliest);
+        bound(next, ORIGIN, FRONTIER, -floor);
         if (close(next)) result.add(new MenuTime(active, true, next, low, high, serverEarliest));
     }
 
@@ -512,9 +512,9 @@ public final class MenuTime {
                     bound(generated, FRONTIER, NEXT, 0); // next >= frontier.
                     // Earliest is rounded up and latest rounded down, using the extreme nanosecond
                     // remainders of the cell, so the bounds only admit reachable samples.
-                    long easliest = difference(earliest, low, cell.offsetHigh, true);
+                    long earliestMillis = difference(earliest, low, cell.offsetHigh, true);
                     long latest = difference(window.latest, low, cell.offsetLow, false);
-                    bound(generated, ORIGIN, NEXT, -easliest);
+                    bound(generated, ORIGIN, NEXT, -earliestMillis);
                     bound(generated, NEXT, ORIGIN, latest);
                     if (close(generated)) samples.add(new Sample(generated, low, high, earliest));
                 }

@@ -453,7 +453,7 @@ public final class Movement {
         // At most the first 10 look variables are branched. Each pass branches only states whose
         // look has that variable unknown and read by the requested fields. States whose
         // materialization yields no look are dropped by the select.
-        for (int index = 0; index < 10; index++) {
+        for (int index = 0; index < OwnLook.MAX_VARIABLES; index++) {
             int variable = index;
             states = states.branchIf(state -> state.body.hasLook()
                             && variable < state.body.look().variableCount()

@@ -33,7 +33,7 @@ final class NativeLook {
         if (states.isConcrete() && states.exists(state -> demand(state, callback) != null).advanceQuantum() != Relation.Answer.SAT) return states;
         // At most ten rounds; each round fixes one unknown variable per state, so looks with more
         // unknown reads may stay partly unresolved.
-        for (int resolved = 0; resolved < 10; resolved++) {
+        for (int resolved = 0; resolved < OwnLook.MAX_VARIABLES; resolved++) {
             states = states.branchIf(NativeLook::hasUnknownReads, state -> {
                 LookRead read = demand(state, callback);
                 if (read == null) return UNCHANGED;

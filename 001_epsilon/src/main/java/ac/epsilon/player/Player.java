@@ -1099,7 +1099,7 @@ public final class Player {
             // set while a loading screen is shown.
             if (client.armsMissTimeBeforeScreenTick() && state.inventory.loadingScreen()) {
                 // 10000 keeps the miss time armed through the loading screen.
-                state.interaction.missTime = 10000;
+                state.interaction.missTime = AttackInput.SCREEN_MISS_TICKS;
             }
             State early = null;
             // The screen may close this tick before the loaded report. The early branch models
@@ -1264,8 +1264,8 @@ public final class Player {
         if ((actions.isEmpty() || onlyEarlyReport)
                 && (swings.isEmpty() || !(state.interaction.target instanceof Interaction.Hit))) {
             if (!state.inventory.usingItem()) {
-                // 0x1ff covers the nine hotbar slots, bits 0 to 8.
-                shared = 0x1ff;
+                // ALL_SLOTS covers the nine hotbar slots, bits 0 to 8.
+                shared = Hotbar.ALL_SLOTS;
             } else if (state.inventory.usedHand() == InteractionHand.MAIN_HAND) {
                 ItemType used = state.inventory.usedItem().type();
                 for (int slot = 0; slot < 9; slot++) {
@@ -1279,12 +1279,12 @@ public final class Player {
         if (shared != 0) {
             // With all nine slots shared, the independent set is empty and the state itself is
             // used. Otherwise the state is reserved for the lowest independent slot.
-            State next = shared == 0x1ff ? state : state.copy();
+            State next = shared == Hotbar.ALL_SLOTS ? state : state.copy();
             next.inventory.select(Integer.numberOfTrailingZeros(shared));
             next.hotbar = Hotbar.tick(next, shared);
             choices.add(next);
         }
-        int independent = 0x1ff & ~shared;
+        int independent = Hotbar.ALL_SLOTS & ~shared;
         // If independent is 0 this gives 32 and the loop does not run.
         int last = Integer.numberOfTrailingZeros(independent);
         // Counting down leaves the uncopied state for the lowest slot, so every copy is taken

@@ -490,8 +490,7 @@ public final class SpectatorGui {
 				if (reports.isEmpty()) {
 					timed = advanceTime(history.time, change.time, reading);
 				} else {
-					var current = history.time;
-					var exact = java.util.List.of(current);
+					var exact = java.util.List.of(history.time);
 					for (var report : reports) {
 						exact = exact.stream()
 							.flatMap(time -> time.refresh(report.time).stream())
@@ -650,9 +649,9 @@ public final class SpectatorGui {
 		Projection projection
 	) {
 		// If action keys are still available during numbered keys, any count of actions up to
-		// 0xFFFF_FFFF may have run; otherwise exactly none.
+		// Actions.MAXIMUM may have run; otherwise exactly none.
 		var duringNumbered = input.actionKeys == ActionKeys.AVAILABLE
-			? new CarriedMenu.Actions(0, 0xFFFF_FFFFL)
+			? new CarriedMenu.Actions(0, CarriedMenu.Actions.MAXIMUM)
 			: CarriedMenu.Actions.exactly(0);
 		if (projection == Projection.CALCULATED) {
 			var calculated = this;

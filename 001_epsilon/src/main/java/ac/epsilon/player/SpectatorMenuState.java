@@ -188,7 +188,7 @@ public final class SpectatorMenuState<P> {
          * count of 1 to 0xffffffff. Any other pairing is rejected before matching.
          */
         public boolean matches(UUID uuid, long count) {
-            if (count < 0L || count > 0xffff_ffffL || (uuid == null) != (count == 0L)) {
+            if (count < 0L || count > CarriedMenu.Actions.MAXIMUM || (uuid == null) != (count == 0L)) {
                 throw new IllegalArgumentException("compressed UUID run");
             }
             // A repetition without a teleport matches only the empty run. Otherwise the UUID must
