@@ -31,7 +31,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.PortalProcessor;
 import net.minecraft.world.entity.Pose;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.vehicle.minecart.MinecartCommandBlock;
@@ -232,7 +231,7 @@ final class Actor extends Player {
      * maximum of 20 gives 20, and a negative value gives 0.
      */
     static float health(State state) {
-        double maximum = ((Attribute) EntityState.attribute("minecraft:max_health").value())
+        double maximum = EntityState.attribute("minecraft:max_health").value()
                 .sanitizeValue(state.body.attributes.value("minecraft:max_health"));
         return Mth.clamp(state.interaction.health, 0.0F, (float) maximum);
     }

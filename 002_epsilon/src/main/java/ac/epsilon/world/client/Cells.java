@@ -90,7 +90,7 @@ final class Cells {
 
         int first = 0;
         int rollingHash = 1;
-        boolean distinct = true;
+        boolean uniform = true;
         int bits = storage.getBits();
         // For example, 5 bits gives 12 entries per long and a mask of 0x1F; the top 4 bits of each
         // long are not used.
@@ -100,23 +100,23 @@ final class Cells {
         int ordinal = 0;
         long previous = 0L;
         int count = 0;
-        int triplet = 0;
-        int block = 1;
+        int longHash = 0;
+        int longScale = 1;
         for (long longValue : storage.getRaw()) {
             // The last long may hold fewer entries than perLong; the cached contribution is reused
             // only when the count matches too.
             int entries = Math.min(perLong, storage.getSize() - ordinal);
             if (longValue == previous && entries == count) {
                 // Same long as before: fold in its cached contribution, scaled by 31^count.
-                rollingHash = block * rollingHash + triplet;
+                rollingHash = longScale * rollingHash + longHash;
                 ordinal += entries;
                 continue;
             }
 
             previous = longValue;
             count = entries;
-            triplet = 0;
-            block = 1;
+            longHash = 0;
+            longScale = 1;
             for (int occurrence = 0; occurrence < entries; occurrence++) {
                 int indexed = (int) (longValue & mask);
                 int value;
@@ -132,19 +132,19 @@ final class Cells {
                 // Tracks whether every cell has the same value, so uniform data decoded from a
                 // wider bit array still collapses to one entry.
                 if (ordinal++ == 0) first = value;
-                else if (value != first) distinct = false;
-                // Per-long polynomial hash; together with the block scaling the result is the list
+                else if (value != first) uniform = false;
+                // Per-long polynomial hash; together with the longScale scaling the result is the list
                 // hash of all cell values in order.
-                triplet = 31 * triplet + value;
-                block *= 31;
+                longHash = 31 * longHash + value;
+                longScale *= 31;
                 longValue >>= bits;
             }
-            rollingHash = block * rollingHash + triplet;
+            rollingHash = longScale * rollingHash + longHash;
         }
-        this.palette = distinct ? new int[]{first} : ids;
+        this.palette = uniform ? new int[]{first} : ids;
         // Uniform containers hash as a one-element list, so they match the zero-bit case whatever
         // bit width they were stored with.
-        this.hash = distinct ? 31 + first : rollingHash;
+        this.hash = uniform ? 31 + first : rollingHash;
     }
 
     int get(int ordinal) {

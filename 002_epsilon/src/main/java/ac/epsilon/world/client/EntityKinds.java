@@ -158,8 +158,8 @@ final class EntityKinds {
             case null -> {
             }
             case GenericEntity.ShulkerLid lid -> {
-                PEEK.set(entity, (float) lid.peek());
-                OLD_PEEK.set(entity, (float) lid.oldPeek());
+                PEEK.set(entity, lid.peek());
+                OLD_PEEK.set(entity, lid.oldPeek());
                 OLD_ATTACHMENT.set(entity, lid.oldAttachment() == null ? null : BlockPos.of(lid.oldAttachment()));
                 TELEPORT_TICKS.set(entity, lid.teleportTicks());
             }

@@ -86,13 +86,12 @@ final class EntityMotion {
 				PositionMoveRotation current = PositionMoveRotation.of(entity);
 				PositionMoveRotation computed = PositionMoveRotation.calculateAbsolute(current, target, relatives);
 				boolean ticking = level.state.entities.ticking.contains(entity.getId());
-				// Despite the name, this is true when this side does not own the entity or when
-				// any axis is relative.
-				boolean fullyAbsolute = !entity.isLocalInstanceAuthoritative()
+				// True when this side does not own the entity or when any axis is relative.
+				boolean notOwnedOrRelative = !entity.isLocalInstanceAuthoritative()
 					|| relatives.contains(Relative.X) || relatives.contains(Relative.Y) || relatives.contains(Relative.Z);
 				// 4096 is 64 blocks squared, the same cutoff as the sync case.
 				boolean farAway = current.position().distanceToSqr(computed.position()) > 4096;
-				boolean interpolate = ticking || fullyAbsolute;
+				boolean interpolate = ticking || notOwnedOrRelative;
 				boolean smooth = interpolate && !farAway;
 				if (smooth) {
 					entity.moveOrInterpolateTo(computed.position(), computed.yRot(), computed.xRot());

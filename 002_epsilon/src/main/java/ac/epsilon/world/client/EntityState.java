@@ -146,7 +146,7 @@ final class EntityState {
 
 	static void cachedDimensions(Entity entity, EntityDimensions dimensions) {
 		DIMENSIONS.set(entity, dimensions);
-		EYE_HEIGHT.set(entity, (float) dimensions.eyeHeight());
+		EYE_HEIGHT.set(entity, dimensions.eyeHeight());
 	}
 
 	static void health(Entity entity, float health) {
@@ -265,7 +265,7 @@ final class EntityState {
 			for (Body.Movement movement : movements) {
 				Optional<Vec3> delta = Optional.ofNullable(movement.delta()).map(RemoteActor::vector);
 				deque.add(NEW_MOVEMENT.invoke(
-					(Vec3) RemoteActor.vector(movement.from()), (Vec3) RemoteActor.vector(movement.to()), delta));
+					RemoteActor.vector(movement.from()), RemoteActor.vector(movement.to()), delta));
 			}
 		} catch (Throwable failure) {
 			throw new IllegalStateException(failure);

@@ -500,11 +500,11 @@ final class NativeAttributes {
             // The cast assumes the map's operation tables are fastutil open hash maps; any other
             // map type fails here with a ClassCastException.
             @SuppressWarnings("unchecked")
-            var cloned = (Object2ObjectOpenHashMap<
+            var map = (Object2ObjectOpenHashMap<
                     Identifier,
                     AttributeModifier
                 >) source;
-            this.table = cloned.clone();
+            this.table = map.clone();
         }
 
         Map<Identifier, AttributeModifier> copy() {

@@ -42,14 +42,14 @@ final class RemoteActor extends Player {
 
     private final WorldView view;
     private Remote data;
-    private final InterpolationHandler movement;
+    private final InterpolationHandler interpolation;
 
     RemoteActor(WorldView view, Remote data) {
         super(view, new GameProfile(data.uuid, data.name));
         this.view = view;
         // Interpolation reads and writes data.lerp, so the handler shares that object with the
         // snapshot.
-        this.movement = new Interpolation(this, data.lerp);
+        this.interpolation = new Interpolation(this, data.lerp);
         this.setId(data.id);
         EntityState.restoreMetadata(this, data.metadata);
         attributes(data, data.dimensionsScale);
@@ -91,7 +91,7 @@ final class RemoteActor extends Player {
         this.swingingArm = data.swingHand == null ? null : InteractionHand.valueOf(data.swingHand);
         this.swingTime = data.swingTime;
         this.attackAnim = data.attackAnimation;
-        KINETIC_TIME.set(this, (long)data.kineticFeedbackTime);
+        KINETIC_TIME.set(this, data.kineticFeedbackTime);
 
         restoreEquipment();
     }
@@ -153,7 +153,7 @@ final class RemoteActor extends Player {
 
     @Override
     public InterpolationHandler getInterpolation() {
-        return movement;
+        return interpolation;
     }
 
     @Override
@@ -161,7 +161,7 @@ final class RemoteActor extends Player {
         super.refreshDimensions();
         // Records the scale after each dimension refresh so the snapshot matches the live
         // dimensions.
-        if (data != null) data.dimensionsScale = (float)getScale();
+        if (data != null) data.dimensionsScale = getScale();
     }
 
     void apply(Entities.RemoteUpdate change) {
@@ -205,12 +205,12 @@ final class RemoteActor extends Player {
                 }
             }
             case Entities.AttributeUpdate values -> {
-                var scaleChanged = data.attributes.apply(values.attributes());
+                var changed = data.attributes.apply(values.attributes());
                 // All attributes are reapplied with the current scale; the change flags stay set
                 // until RemoteMotion.advance clears them.
                 attributes(data, data.attributes.value("minecraft:scale"));
-                data.scaleChanged |= scaleChanged.contains("minecraft:scale");
-                data.maxHealthChanged |= scaleChanged.contains("minecraft:max_health");
+                data.scaleChanged |= changed.contains("minecraft:scale");
+                data.maxHealthChanged |= changed.contains("minecraft:max_health");
             }
             case Entities.Equipment values -> values.items().forEach((slot, item) -> this.setItemSlot(slot(slot), view.stack(item)));
             case Entities.Effect effect -> MobEffects.receive(this, effect);

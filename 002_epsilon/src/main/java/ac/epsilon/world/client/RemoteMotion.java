@@ -16,7 +16,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.PositionMoveRotation;
 import net.minecraft.world.entity.Relative;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -233,10 +232,10 @@ final class RemoteMotion {
         data.maxHealthChanged = false;
 
         // Horizontal position is held within ±2.9999999E7; Y is left unclamped.
-        var clamped = Mth.clamp(data.position.x(), -2.9999999E7, 2.9999999E7);
+        var clampedX = Mth.clamp(data.position.x(), -2.9999999E7, 2.9999999E7);
         var clampedZ = Mth.clamp(data.position.z(), -2.9999999E7, 2.9999999E7);
-        if (clamped != data.position.x() || clampedZ != data.position.z()) {
-            position(data, new Vec3(clamped, data.position.y(), clampedZ));
+        if (clampedX != data.position.x() || clampedZ != data.position.z()) {
+            position(data, new Vec3(clampedX, data.position.y(), clampedZ));
         }
         order.move(data.id, BlockPos.containing(vector(data.position)));
 
@@ -263,8 +262,7 @@ final class RemoteMotion {
     }
 
     private static double attribute(Remote data, String id) {
-        var holder = EntityState.attribute(id);
-        return ((Attribute)holder.value()).sanitizeValue(data.attributes.value(id));
+        return EntityState.attribute(id).value().sanitizeValue(data.attributes.value(id));
     }
 
     private static void oldPosition(Remote data) {
