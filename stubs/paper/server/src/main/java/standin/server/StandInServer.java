@@ -43,7 +43,7 @@ public final class StandInServer implements Server {
     private final Plugins plugins = new Plugins();
     private final Scheduler scheduler = new Scheduler();
     private final Console console = new Console();
-    private final BlockingQueue<Runnable> commands = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     /** The joined players, by id; the game adds and removes them. */
     final Map<UUID, Player> players = new ConcurrentHashMap<>();
     final Game game = new Game(this);
@@ -70,7 +70,7 @@ public final class StandInServer implements Server {
 
     /** Queues work for the main thread's next tick. */
     void later(Runnable work) {
-        commands.add(work);
+        tasks.add(work);
     }
 
     /**
@@ -124,9 +124,9 @@ public final class StandInServer implements Server {
         long next = System.nanoTime();
         while (running) {
             plugins.callEvent(new ServerTickStartEvent());
-            for (Runnable command; (command = commands.poll()) != null; ) {
+            for (Runnable task; (task = tasks.poll()) != null; ) {
                 try {
-                    command.run();
+                    task.run();
                 } catch (RuntimeException failure) {
                     LOG.log(Level.SEVERE, "a main thread task threw", failure);
                 }

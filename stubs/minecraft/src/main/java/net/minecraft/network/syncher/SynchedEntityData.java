@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Objects;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
 
 /** Values indexed by id; each class's ids continue after its superclass's. */
 public class SynchedEntityData {
@@ -142,7 +141,7 @@ public class SynchedEntityData {
             if (serializerId < 0) throw new IllegalStateException("Unknown serializer type " + serializer);
             buffer.writeByte(id);
             buffer.writeVarInt(serializerId);
-            ((StreamCodec<? super RegistryFriendlyByteBuf, T>) serializer.codec()).encode(buffer, value);
+            serializer.codec().encode(buffer, value);
         }
 
         public static DataValue<?> read(RegistryFriendlyByteBuf buffer, int id) {

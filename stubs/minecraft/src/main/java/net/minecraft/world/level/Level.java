@@ -130,7 +130,7 @@ public abstract class Level implements CollisionGetter {
     public BlockEntity getBlockEntity(BlockPos pos) {
         if (!isInValidBounds(pos)) return null;
         ChunkAccess chunk = getChunkSource().getChunk(pos.getX() >> 4, pos.getZ() >> 4, ChunkStatus.FULL, true);
-        return chunk instanceof LevelChunk level ? level.getBlockEntity(pos, LevelChunk.EntityCreationType.IMMEDIATE)
+        return chunk instanceof LevelChunk levelChunk ? levelChunk.getBlockEntity(pos, LevelChunk.EntityCreationType.IMMEDIATE)
                 : chunk.getBlockEntity(pos);
     }
 

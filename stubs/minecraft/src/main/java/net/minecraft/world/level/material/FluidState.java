@@ -81,8 +81,7 @@ public final class FluidState {
             x += direction.getStepX() * (own - height);
             z += direction.getStepZ() * (own - height);
         }
-        Vec3 flow = new Vec3(x, falling ? -6.0 : 0.0, z);
-        return flow.normalize();
+        return new Vec3(x, falling ? -6.0 : 0.0, z).normalize();
     }
 
     /** The fluid's own block: a source is level 0, flowing fluid 8 - amount, falling fluid 8; no fluid is air. */

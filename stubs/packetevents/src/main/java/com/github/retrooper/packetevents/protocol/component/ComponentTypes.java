@@ -51,8 +51,7 @@ public final class ComponentTypes {
         Codec<Boolean> unit = new Codec<>(packet -> true, (packet, value) -> { });
         Codec<ItemEnchantments> enchantments = new Codec<>(packet -> {
             IRegistry<EnchantmentType> registry = packet.registry(EnchantmentTypes.getRegistry());
-            Map<EnchantmentType, Integer> map = packet.readMap(p -> p.readMappedEntity(registry), PacketWrapper::readVarInt);
-            return new ItemEnchantments(map);
+            return new ItemEnchantments(packet.readMap(p -> p.readMappedEntity(registry), PacketWrapper::readVarInt));
         }, (packet, value) -> packet.writeMap(value.getEnchantments(), PacketWrapper::writeMappedEntity, PacketWrapper::writeVarInt));
         for (String name : List.of("max_stack_size", "damage", "max_damage", "repair_cost", "enchantable", "map_id",
                 "map_post_processing")) {

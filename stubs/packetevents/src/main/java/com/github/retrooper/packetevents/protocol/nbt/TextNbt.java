@@ -31,9 +31,9 @@ public final class TextNbt {
 
     public static Component read(Object tag) {
         if (tag instanceof List<?> list) {
-            Component first = list.isEmpty() ? Component.empty() : read(list.getFirst());
-            for (Object sibling : list.subList(Math.min(1, list.size()), list.size())) first = first.append(read(sibling));
-            return first;
+            Component joined = list.isEmpty() ? Component.empty() : read(list.getFirst());
+            for (Object sibling : list.subList(Math.min(1, list.size()), list.size())) joined = joined.append(read(sibling));
+            return joined;
         }
         if (!(tag instanceof Map<?, ?> map)) return Component.text(String.valueOf(tag));
         ComponentBuilder<?, ?> builder;
