@@ -135,7 +135,7 @@ class PlayersTest {
     }
 
     /** Nobody else may stand between two players, so the players of earlier tests must have left. */
-    private static void empty() throws InterruptedException {
+    private static void awaitNoneOnline() throws InterruptedException {
         for (int i = 0; i < 40 && !server.ask("players", " online").startsWith("0 "); i++) Thread.sleep(100);
     }
 
@@ -151,7 +151,7 @@ class PlayersTest {
 
     @Test
     void aPlayerWalkingThroughAnotherPushesAndIsPushedUnrejected() throws Exception {
-        empty();
+        awaitNoneOnline();
         try (Proc stay = join("Stay"); Proc walker = join("Walker")) {
             walker.type(facing(walker, stay));
             Thread.sleep(300);
@@ -165,7 +165,7 @@ class PlayersTest {
 
     @Test
     void aPlayerReeledInByAnothersHookIsNotRejected() throws Exception {
-        empty();
+        awaitNoneOnline();
         try (Proc fish = join("Fish"); Proc angler = join("Angler")) {
             // The angler faces the fish and casts at it.
             angler.type(facing(angler, fish));
