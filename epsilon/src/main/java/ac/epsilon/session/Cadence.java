@@ -194,8 +194,8 @@ public final class Cadence {
      */
     public String mismatch() {
         if (decision == 0) return null;
-        // OUTSIDE_ARITHMETIC_DOMAIN signals that recorded time left the arithmetic domain and is raised as an
-        // exception instead of described.
+        // OUTSIDE_ARITHMETIC_DOMAIN signals that recorded time left the arithmetic domain and is
+        // raised as an exception instead of described.
         if ((decision & ClockWindow.OUTSIDE_ARITHMETIC_DOMAIN) != 0) {
             throw new ArithmeticException(
                     "recorded time exceeds the client clock arithmetic domain"

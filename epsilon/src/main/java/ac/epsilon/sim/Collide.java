@@ -28,7 +28,8 @@ public final class Collide {
 
     /** Collision shape of a state at block height y, adjusted for the bound player. */
     int shape(int state, int y) {
-        // Without a bound player, or for states lacking DYNAMIC_SHAPE, the plain state shape applies.
+        // Without a bound player, or for states lacking DYNAMIC_SHAPE, the plain state shape
+        // applies.
         if (body == null || !blocks.is(state, Blocks.DYNAMIC_SHAPE)) return blocks.shape(state);
         String name = blocks.name(state);
         if (name.equals("minecraft:powder_snow")) {

@@ -1104,7 +1104,7 @@ public final class Tick {
         if (body.hasSupport) {
             if (offset > 1.0E-5f) {
                 int below = collide.state(body.supportX, body.supportY, body.supportZ);
-                // Flags 32 or 64, or flag 16 for depths up to 0.5, keep the supporting block
+                // WALL or FENCE_GATE, or FENCE for depths up to 0.5, keep the supporting block
                 // itself; otherwise only its height is replaced by the depth below the feet.
                 boolean keep = offset <= 0.5 && blocks.is(below, Blocks.FENCE) || blocks.is(below, Blocks.WALL) || blocks.is(below, Blocks.FENCE_GATE);
                 return keep

@@ -133,8 +133,8 @@ final class Cells {
                 // wider bit array still collapses to one entry.
                 if (ordinal++ == 0) first = value;
                 else if (value != first) uniform = false;
-                // Per-long polynomial hash; together with the longScale scaling the result is the list
-                // hash of all cell values in order.
+                // Per-long polynomial hash; together with the longScale scaling the result is the
+                // list hash of all cell values in order.
                 longHash = 31 * longHash + value;
                 longScale *= 31;
                 longValue >>= bits;
